@@ -134,6 +134,7 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	// Local Broadcast Manager
 	private LocalBroadcastManager broadcastManager;
@@ -297,22 +298,22 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file replaces any other file the service has loaded; a different
 			// file is saved and unloaded first so its entries are not lost.
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cacheTable != null) {
-					if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
+				if (cacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
 						// With no file name yet, the table in memory is kept and the shared file
 						// is loaded into it; the true flag is passed only on this path.
-						if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-							cacheService.loadCacheFile("audio_cache.dat", true);
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.setCurrentFile("audio_cache.dat", true);
 						}
 						else {
-							AudioCacheService.saveCacheTable(cacheService.cacheFileName, cacheService.cacheTable);
-							cacheService.unloadCacheFile(cacheService.cacheFileName);
-							cacheService.loadCacheFile("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFilename);
+							AudioCacheService.registerMap(cacheService.currentFilename, null);
+							cacheService.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				}
 				else {
-					cacheService.loadCacheFile("audio_cache.dat", false);
+					cacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
 
@@ -323,8 +324,8 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService mergeService = audioCacheService;
 			// The per-activity cache file is merged into the shared one and then deleted by the
 			// loader, and only when it is neither loaded nor the active file.
-			if ("Audio573063_cache.dat".length() > 0 && !AudioCacheService.isCacheFileLoaded(mergeService, "Audio573063_cache.dat")
-					&& !"Audio573063_cache.dat".equals(mergeService.cacheFileName)) {
+			if ("Audio573063_cache.dat".length() > 0 && AudioCacheService.getRegisteredMap("Audio573063_cache.dat") == null
+					&& !"Audio573063_cache.dat".equals(mergeService.currentFilename)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.example.sariswas.extra.FILENAME", "Audio573063_cache.dat");
 				intent.putExtra("com.example.sariswas.extra.MERGE_AND_DELETE", true);
@@ -1076,8 +1077,17 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// No-op hook for refreshing the cache states of the list.
-	private static boolean updateCacheStatus() {
+	/**
+	 * Refreshes the cache states of the list in the background; a sync still running is cancelled
+	 * first. It starts no playback, so it returns false.
+	 */
+	private boolean updateCacheStatus() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 		return false;
 	}
 
@@ -1766,7 +1776,7 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 				// list shows without waiting for the service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.baseArrayName = "Audio573063/playlist_1013062_796653_573063";
-				expander.expandState = Playlist.PlaylistExpander.ExpandState.EXPANDED;
+				expander.state = Playlist.PlaylistExpander.ExpandState.EXPANDED;
 				Resources res = getResources();
 				String[] files = res.getStringArray(R.array.Audio573063_track_files);
 				String[] titles = res.getStringArray(R.array.Audio573063_track_titles);
@@ -1934,7 +1944,7 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, pendingPlayIntent, 0);
 					if (pendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+							audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
 						}
 						else {
 							Intent intent = new Intent("com.example.sariswas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1976,16 +1986,16 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					AudioCacheService cacheService = audioCacheService;
 					String url = audioItem.url;
-					if (cacheService.cacheTable != null && url != null && url.length() > 0) {
+					if (cacheService.cacheMap != null && url != null && url.length() > 0) {
 						// Only queued or running downloads can be cancelled.
-						CacheItem.State state = cacheService.cacheTable.getItemState(url);
+						CacheItem.Status state = cacheService.cacheMap.getItem(url).status;
 						// Only queued or running downloads can be cancelled
-						if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+						if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 							Intent intent = new Intent("com.example.sariswas.FileDownloader.action.CANCEL", null,
 									cacheService.getApplicationContext(), FileDownloader.class);
 							intent.putExtra("com.example.sariswas.extra.FROM_URI", url);
 							intent.putExtra("com.example.sariswas.extra.TIMESTAMP", System.currentTimeMillis());
-							intent.putExtra("com.example.sariswas.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+							intent.putExtra("com.example.sariswas.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
 							cacheService.startService(intent);
 						}
 					}
@@ -2029,12 +2039,12 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getTrackFile(menuId), 0);
+						audioCacheService.setProgress2(playlist.getTrackFile(menuId), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getTrackFile(menuId), 0);
+					audioCacheService.setProgress2(playlist.getTrackFile(menuId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2458,9 +2468,9 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onInvalidDataReceived(String html) {
-								// The bad response is remembered so isNewHtml skips the same URL
-								// next time; it is kept across recreation in the saved state.
-								lastBadHtml = html;
+								// The URL that gave the bad response is remembered so isNewHtml skips
+								// it next time; it is kept across recreation in the saved state.
+								lastBadHtml = url;
 
 								if (handler != null) {
 									handler.post(new Runnable() {
@@ -2794,6 +2804,9 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.example.sariswas.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 	
 		// Register for audio service events
 		if (audioServiceReceiver == null) {
@@ -2834,6 +2847,17 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// Register for audio cache events
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheIntentFilter = new IntentFilter();
+			for (String event : new String[] { "STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR" }) {
+				cacheIntentFilter.addAction("com.example.sariswas.AudioCache.broadcast." + event);
+			}
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
+		}
+
 		refreshPlaybackUi();
 	}	
 
@@ -2855,6 +2879,10 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 			audioServiceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 	
 		// Unregister local receivers
 		
@@ -2871,6 +2899,11 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped so they are looked up fresh after a restart.
@@ -2902,6 +2935,28 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
+	}
+
+
+	/** Shows the track info dialog for metadata loaded for the item. */
+	static void access$3300(Audio573063 owner, AudioItem item, TrackMetadata metadata) {
+		owner.postTrackInfo(item, TrackResult.empty());
+	}
+
+	/** Clears the finished metadata task and its item. */
+	static void access$5300(Audio573063 owner) {
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
+	}
+
+	/** New track info starts at the top of the dialog. */
+	static void access$5100(Audio573063 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** Drops the track info dialog so that it is built again for the new info. */
+	static void access$5500(Audio573063 owner) {
+		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 
@@ -3203,36 +3258,36 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 										CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 										// Deal with flagged items, which do not have a state
-										if (cacheItem.flagged) {
-											boolean exists = (checkFiles && activity.cachedFileExists(cacheItem.fileName));
+										if (cacheItem.cached) {
+											boolean exists = (checkFiles && activity.cachedFileExists(uri));
 											if (!exists) {
 												activity.audioCacheService.setItemFlag(uri, false);
 												changed = true;
 											}
 										}
-										else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-											boolean exists = (checkFiles && activity.cachedFileExists(cacheItem.fileName));
+										else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+											boolean exists = (checkFiles && activity.cachedFileExists(uri));
 											if (exists) {
 												activity.audioCacheService.setItemFlag(uri, true);
 											}
 											else {
-												activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+												activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 											}
 											changed = true;
 										}
-										CacheItem.State itemState = cacheItem.state;
+										CacheItem.Status itemState = cacheItem.status;
 
 										// Queued downloads are started again only when downloads
 										// are allowed and the item is cacheable and not live.
-										if (download && itemState == CacheItem.State.QUEUED) {
+										if (download && itemState == CacheItem.Status.QUEUED) {
 											if (item.isCacheable() && item.type.isLive() == false) {
 												activity.audioCacheService.download(item.url);
 											}
 										}
 
 										// A track marked as playing that is not the current one is reset to STOPPED.
-										else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) && (!isPlayingThisPlaylist || !isSameTrack)) {
-											activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+										else if ((itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING) && (!isPlayingThisPlaylist || !isSameTrack)) {
+											activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 											changed = true;
 										}
 									}
@@ -3241,12 +3296,12 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 									// the same track.
 									if (isPlayingThisPlaylist && isSameTrack) {
 										if (activity.audioService.isPlaying()) {
-											CacheItem.State playState = (activity.audioService.isStreaming()) ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+											CacheItem.Status playState = (activity.audioService.isStreaming()) ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
 											activity.audioCacheService.setItemStatus(uri, playState);
 											changed = true;
 										}
 										else if (activity.audioService.isPaused()) {
-											activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 											changed = true;
 										}
 									}
@@ -3267,20 +3322,20 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// Deal with flagged items, which do not have a state
-								if (cacheItem.flagged) {
-									exists = (checkFiles && activity.cachedFileExists(cacheItem.fileName));
+								if (cacheItem.cached) {
+									exists = (checkFiles && activity.cachedFileExists(uri));
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									exists = (checkFiles && activity.cachedFileExists(cacheItem.fileName));
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									exists = (checkFiles && activity.cachedFileExists(uri));
 									if (exists) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}

@@ -24,58 +24,58 @@ public class Audio573063_PlaylistManager extends IntentService
 	////////////////
 
 	/** The LOAD action tells the API to load the specified playlist. */
-	private static final String ACTION_LOAD = "com.lorralio.sariswas.Audio573063.PlaylistManager.action.LOAD";
+	private static final String ACTION_LOAD = "com.example.sariswas.Audio573063.PlaylistManager.action.LOAD";
 
 	/** The EXPAND action tells the API to expand the currently cached playlist. */
-	private static final String ACTION_EXPAND = "com.lorralio.sariswas.Audio573063.PlaylistManager.action.EXPAND";
+	private static final String ACTION_EXPAND = "com.example.sariswas.Audio573063.PlaylistManager.action.EXPAND";
 
 	/** The SAVE action tells the API to save the currently cached playlist. */
-	private static final String ACTION_SAVE = "com.lorralio.sariswas.Audio573063.PlaylistManager.action.SAVE";
+	private static final String ACTION_SAVE = "com.example.sariswas.Audio573063.PlaylistManager.action.SAVE";
 
 	/** Tells the API to cancel what it is currently doing. */
-	private static final String ACTION_CANCEL = "com.lorralio.sariswas.Audio573063.PlaylistManager.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.example.sariswas.Audio573063.PlaylistManager.action.CANCEL";
 
 	/** A playlist has been loaded. */
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.lorralio.sariswas.Audio573063.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.sariswas.Audio573063.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	/** A playlist has been saved. */
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.lorralio.sariswas.Audio573063.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.sariswas.Audio573063.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/** A playlist has been expanded. */
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.lorralio.sariswas.Audio573063.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.sariswas.Audio573063.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	/** A playlist failed to load. */
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.lorralio.sariswas.Audio573063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.sariswas.Audio573063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	/** Some error occured. */
-	private static final String BROADCAST_ERROR = "com.lorralio.sariswas.Audio573063.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_ERROR = "com.example.sariswas.Audio573063.PlaylistManager.broadcast.ERROR";
 
 	/** Bundle extra key for the status. */
-	private static final String EXTRA_STATUS = "com.lorralio.sariswas.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.example.sariswas.PlaylistManager.extra.STATUS";
 
 	/** Bundle extra key for the filename to be loaded/saved. */
-	private static final String EXTRA_FILENAME = "com.lorralio.sariswas.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.example.sariswas.PlaylistManager.extra.FILENAME";
 
 	/** Bundle extra key for the playlist ID. */
-	private static final String EXTRA_PLAYLIST_ID = "com.lorralio.sariswas.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.example.sariswas.PlaylistManager.extra.PLAYLIST_ID";
 
 	/** Bundle extra key for a resource ID pointing to the files to be expanded. */
-	private static final String EXTRA_FILES_RES_ID = "com.lorralio.sariswas.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.example.sariswas.PlaylistManager.extra.FILES_RES_ID";
 
 	/** Bundle extra key for a resource ID pointing to the titles to be expanded. */
-	private static final String EXTRA_TITLES_RES_ID = "com.lorralio.sariswas.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.example.sariswas.PlaylistManager.extra.TITLES_RES_ID";
 
 	/** Bundle extra key for a resource ID pointing to the descriptions to be expanded. */
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorralio.sariswas.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.sariswas.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/** Bundle extra key for a resource ID pointing to the track types to be expanded. */
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorralio.sariswas.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.sariswas.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/** Bundle extra key for determining if a playlist should be saved after it is expanded. */
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorralio.sariswas.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.sariswas.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** Bundle extra key for the maximum age (in milliseconds) of a playlist. */
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.lorralio.sariswas.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.sariswas.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/** Default maximum age (one day in msecs) for stale playlists. */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = Audio573063_PlaylistManager.ONE_DAY_IN_MILLISECS;
@@ -98,7 +98,7 @@ public class Audio573063_PlaylistManager extends IntentService
 	public static String getActionPrefix()
 	{
 		// This prefix matches the start of every ACTION_ and BROADCAST_ string in this class.
-		return "com.lorralio.sariswas.Audio573063.PlaylistManager.";
+		return "com.example.sariswas.Audio573063.PlaylistManager.";
 	}
 
 

@@ -1,0 +1,61 @@
+package com.lorralio.sariswas;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/** Records a finished download in a cache file that is not the current one, and saves that file. */
+public class AudioCacheUpdater extends IntentService
+{
+	public AudioCacheUpdater()
+	{
+		super("AudioCacheUpdater");
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		// Started as a foreground service, so it shows the cache's notification while it works.
+		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.saving_cache)).build());
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		if (!"com.example.sariswas.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+			return;
+		}
+		String filename = intent.getStringExtra("com.example.sariswas.extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra("com.example.sariswas.extra.KEY");
+		String result = "SAVED";
+		try {
+			AudioCacheMap map = AudioCacheService.getRegisteredMap(filename);
+			if (map == null) {
+				try {
+					map = AudioCacheLoader.read(this, filename);
+				}
+				catch (FileNotFoundException e) {
+					map = new AudioCacheMap(null);
+				}
+			}
+			map.setPath(key, intent.getStringExtra("com.example.sariswas.extra.PATH"));
+			map.setCached(key, true);
+			map.setStatus(key, CacheItem.Status.DOWNLOADED);
+			AudioCacheSaver.write(this, filename, map);
+		}
+		catch (IOException | IllegalArgumentException e) {
+			e.printStackTrace();
+			result = "ERROR";
+		}
+		Intent broadcast = new Intent("com.example.sariswas.AudioCacheUpdater.broadcast." + result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtras(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+	}
+}

@@ -1,0 +1,7 @@
+package com.lorralio.sariswas;
+
+/** How the audio player gets its tracks. */
+public enum PlayerType
+{
+	STREAM, CACHE
+}

@@ -1,0 +1,6 @@
+package com.lorralio.sariswas;
+
+/** Metadata loaded for a track. */
+public class TrackMetadata
+{
+}

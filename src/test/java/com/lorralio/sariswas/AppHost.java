@@ -1,0 +1,91 @@
+package com.lorralio.sariswas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the system's part for the app under Robolectric: one instance per service, bound services
+ * handed to the binder, started services given their intents, until nothing is left to do.
+ */
+final class AppHost
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    AppHost() throws Exception
+    {
+        Playlist.invalidateCache();
+        Audio573063_PlaylistManager.setCurrentPlaylist(null);
+        bindable(new Intent("com.example.sariswas.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent("com.example.sariswas.audio.action.PLAY", null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bindable(Intent intent) throws Exception
+    {
+        Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> type)
+    {
+        if (!services.containsKey(type))
+            services.put(type, Robolectric.buildService(type).create().get());
+        return (S) services.get(type);
+    }
+
+    /** Hands one intent to its service, as startService would. */
+    void start(Intent intent) throws Exception
+    {
+        Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        // Robolectric also lists bound intents as started; the app starts its plain services
+        // only with an action.
+        if (intent.getAction() == null && !(service instanceof IntentService))
+            return;
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService)
+        {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            shadowOf((Looper) field.get(service)).idle();
+        }
+    }
+
+    /** Runs the main thread, the started services and background tasks until all is quiet. */
+    void settle() throws Exception
+    {
+        ShadowApplication shadowApp = shadowOf(app);
+        int quiet = 0;
+        while (quiet < 3)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent != null)
+            {
+                start(intent);
+                quiet = 0;
+            }
+            else
+            {
+                quiet++;
+                Thread.sleep(30);
+            }
+        }
+    }
+}

@@ -9,6 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -65,6 +72,30 @@ final class AppHost
             field.setAccessible(true);
             shadowOf((Looper) field.get(service)).idle();
         }
+    }
+
+    /** The list's row for the track at the index. */
+    static View row(Audio573063 screen, int index)
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return ((ViewGroup) list.getChildAt(0)).getChildAt(index);
+    }
+
+    /** Builds the row's context menu, as a long press does, and picks the entry with the title. */
+    static void pickContextItem(Audio573063 screen, int index, String title)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle()))
+            {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + title);
     }
 
     /** Runs the main thread, the started services and background tasks until all is quiet. */

@@ -74,6 +74,25 @@ final class AppHost
         }
     }
 
+    /** Local broadcasts of the given prefix, as they arrive. */
+    java.util.List<Intent> listen(String prefix, String... actions)
+    {
+        final java.util.List<Intent> heard = new java.util.ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions)
+            filter.addAction(prefix + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent)
+            {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
+    }
+
     /** The list's row for the track at the index. */
     static View row(Audio573063 screen, int index)
     {

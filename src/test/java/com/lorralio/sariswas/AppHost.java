@@ -93,6 +93,20 @@ final class AppHost
         return heard;
     }
 
+    /** Saves the screen's playlist file with these tracks, through the playlist manager. */
+    void savePlaylist(String[] files, String[] titles, String[] descriptions, String[] types) throws Exception
+    {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.baseArrayName = "Audio573063/playlist_1013062_796653_573063";
+        expander.setTracks(files, titles, descriptions, types);
+        Audio573063_PlaylistManager.setCurrentPlaylist(expander.build());
+        Intent save = new Intent("com.example.sariswas.Audio573063.PlaylistManager.action.SAVE", null, app, Audio573063_PlaylistManager.class);
+        save.putExtra("com.example.sariswas.PlaylistManager.extra.FILENAME", "Audio573063_playlist.json");
+        start(save);
+        settle();
+        Playlist.invalidateCache();
+    }
+
     /** The list's row for the track at the index. */
     static View row(Audio573063 screen, int index)
     {

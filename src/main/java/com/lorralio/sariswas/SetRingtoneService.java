@@ -9,16 +9,14 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track to the shared folder for ringtones, notification or alarm sounds, registers it
- * with the media store as that kind of sound and makes it the default one.
+ * Registers a track with the media store as a ringtone, notification or alarm sound in that shared
+ * folder, copies the track into it and makes it the default sound of that kind.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -37,31 +35,32 @@ public class SetRingtoneService extends IntentService
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		Intent broadcast = new Intent(PREFIX + "RINGTONE_SET");
 		try {
-			String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
-					: (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, item.url.substring(item.url.lastIndexOf('/') + 1));
+			String name = item.url.substring(item.url.lastIndexOf('/') + 1);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".mp3") ? "audio/mpeg" : "audio/x-wav");
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+					: (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null) {
+				throw new IOException(getString(R.string.unable_to_write_file, name));
+			}
 			try (InputStream in = item.isAsset() ? getAssets().open((folder != null && folder.length() > 0) ? folder + '/' + item.url : item.url)
-					: new URL(item.url).openStream(); OutputStream out = new FileOutputStream(file)) {
+					: new URL(item.url).openStream(); OutputStream out = getContentResolver().openOutputStream(uri)) {
 				byte[] buffer = new byte[16384];
 				int n;
 				while ((n = in.read(buffer)) > 0) {
 					out.write(buffer, 0, n);
 				}
 			}
-
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, file.getName().endsWith(".mp3") ? "audio/mpeg" : "audio/x-wav");
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null) {
-				throw new IOException(getString(R.string.unable_to_write_file, file.getAbsolutePath()));
+			catch (IOException e) {
+				getContentResolver().delete(uri, null, null);
+				throw e;
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		}

@@ -763,13 +763,18 @@ public class AudioCacheService extends Service
         return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
     /**
-     * A load of the file already loading is ignored. Starting the load also clears a matching
-     * queued pendingLoadFilename.
+     * A load of the file already loading is ignored, and one asked for during a save waits for it
+     * in pendingLoadFilename. Starting the load also clears a matching queued pendingLoadFilename.
      */
     final void startLoad(final String filename)
     {
         if (filename == null || filename.length() <= 0 || filename.equals(loadingFilename))
             return;
+        if (savingFilename != null && savingFilename.length() > 0)
+        {
+            pendingLoadFilename = filename;
+            return;
+        }
         // Create an intent that will load the cache
         final Intent i = new Intent(this, AudioCacheLoader.class);
 

@@ -38,6 +38,8 @@ final class AppHost
     {
         Playlist.invalidateCache();
         Audio573063_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio573063_cache.dat", null);
         bindable(new Intent("com.example.sariswas.audio.action.START", null, app, AudioService.class));
         bindable(new Intent("com.example.sariswas.audio.action.PLAY", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));

@@ -1,7 +1,8 @@
 package com.lorralio.sariswas;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
 
 /** Reads a bundled file's tags. */
 public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor>
@@ -14,23 +15,16 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor>
 	}
 
 	@Override
-	protected TrackResult doInBackground(AssetFileDescriptor... files)
+	protected TrackResult doInBackground(final AssetFileDescriptor... files)
 	{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-			return fromTags(retriever);
-		}
-		catch (RuntimeException e) {
-			error = String.valueOf(e.getMessage());
-			return null;
+			return readTags(retriever -> retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength()));
 		}
 		finally {
 			try {
-				retriever.release();
 				files[0].close();
 			}
-			catch (Exception ignore) {
+			catch (IOException ignore) {
 			}
 		}
 	}
@@ -38,11 +32,6 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor>
 	@Override
 	protected void onPostExecute(TrackResult result)
 	{
-		if (error != null) {
-			listener.onErrorDownloadingMetadata(error);
-		}
-		else {
-			listener.onMetadataRetrieved(result);
-		}
+		report(listener, result);
 	}
 }

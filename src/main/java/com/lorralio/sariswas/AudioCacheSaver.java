@@ -1,6 +1,7 @@
 package com.lorralio.sariswas;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -23,9 +24,14 @@ public class AudioCacheSaver extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		// Started as a foreground service, so it shows the cache's notification while it works.
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.saving_cache)).build());
+		showSavingNotification(this);
+	}
+
+	/** A cache service started as a foreground service shows the cache's notification while it works. */
+	static void showSavingNotification(Service service)
+	{
+		service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(service.getString(R.string.saving_cache)).build());
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.lorralio.sariswas;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -20,9 +19,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		// Started as a foreground service, so it shows the cache's notification while it works.
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.saving_cache)).build());
+		AudioCacheSaver.showSavingNotification(this);
 	}
 
 	@Override

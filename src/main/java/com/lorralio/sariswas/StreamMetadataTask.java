@@ -1,7 +1,5 @@
 package com.lorralio.sariswas;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /** Reads a remote file's tags. */
@@ -15,34 +13,14 @@ public class StreamMetadataTask extends TrackInfoTask<String>
 	}
 
 	@Override
-	protected TrackResult doInBackground(String... urls)
+	protected TrackResult doInBackground(final String... urls)
 	{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(urls[0], new HashMap<String, String>());
-			return fromTags(retriever);
-		}
-		catch (RuntimeException e) {
-			error = String.valueOf(e.getMessage());
-			return null;
-		}
-		finally {
-			try {
-				retriever.release();
-			}
-			catch (Exception ignore) {
-			}
-		}
+		return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
 	}
 
 	@Override
 	protected void onPostExecute(TrackResult result)
 	{
-		if (error != null) {
-			listener.onErrorDownloadingMetadata(error);
-		}
-		else {
-			listener.onMetadataRetrieved(result);
-		}
+		report(listener, result);
 	}
 }

@@ -783,7 +783,7 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 						/* Open the WRITE_SETTINGS permissions page. */
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI names this app's own settings page.
-						intent.setData(Uri.parse("package:com.example.sariswas"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						Audio573063.this.startActivityForResult(intent, REQUEST_MANAGE_WRITE_SETTINGS);
 						break;
 
@@ -2207,8 +2207,12 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 		case R.id.goto_current_track:
-			// This entry only reports that there is no current track.
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			}
+			else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			abort = true;
 			break;
 
@@ -2587,8 +2591,6 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
 						}
 						catch (IOException e1) {
-							// The progress dialog stays open after an asset fails to open; only
-							// the message is posted.
 							e1.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
@@ -2597,6 +2599,7 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 
 									@Override
 									public void run() {
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										String msg = getString(R.string.error_getting_track_info_for_file, item.url);
 										Toast.makeText(Audio573063.this, msg, Toast.LENGTH_LONG).show();
 									}

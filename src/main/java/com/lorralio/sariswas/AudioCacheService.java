@@ -1097,13 +1097,6 @@ public class AudioCacheService extends Service
         if (isPending(key))
             return true;
 
-        // The foreground slot is taken and counted before the input is validated. A false or
-        // ALREADY_IN_CACHE return leaves activeDownloads raised with no pending key, and the count
-        // only falls back when another download ends.
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || key == null || key.length() <= 0)
             return false;
         String filePath;
@@ -1126,6 +1119,10 @@ public class AudioCacheService extends Service
         }
         if (StorageUtils.isStorageAvailable())
         {
+            // Only a request that goes to FileDownloader takes and counts the foreground slot.
+            final Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             cacheMap.setStatus(key, CacheItem.Status.QUEUED);
             // The cache directory is created before the path is generated, so FileDownloader can
             // write into it.

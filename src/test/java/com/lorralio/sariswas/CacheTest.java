@@ -106,6 +106,22 @@ public class CacheTest
     }
 
     @Test
+    public void alreadyCachedRequestLeavesTheDownloadCount() throws Exception
+    {
+        cache.setCurrentFile("audio_cache.dat", false);
+        cache.download(audio);
+        host.settle();
+        cache.download(audio);
+        host.settle();
+        assertEquals("ALREADY_IN_CACHE", lastHeard());
+
+        cache.download(audio.replace("song", "other"));
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertEquals("SAVED", lastHeard());
+    }
+
+    @Test
     public void refusedTypesAndFailedDownloadsAreErrors() throws Exception
     {
         String page = audio.replace("song.mp3", "page.html");

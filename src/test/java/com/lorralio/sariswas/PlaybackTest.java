@@ -128,14 +128,21 @@ public class PlaybackTest
     @Test
     public void stopAndGotoCurrentTrackInTheMenu() throws Exception
     {
-        playRow(0);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+        playRow(4);
+        View list = screen.findViewById(R.id.recycler);
+        list.scrollTo(0, 0);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        host.settle();
+        assertTrue(list.getScrollY() > 0);
+        assertEquals(1, ShadowToast.shownToastCount());
+
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.settle();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -97,6 +97,7 @@ public class RingtoneTest
         host.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.lorralio.sariswas", settings.getDataString());
 
         canWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);

@@ -3,6 +3,7 @@ package com.lorralio.sariswas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -63,10 +64,10 @@ public class TrackInfoTest
         });
         server.start();
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-        host.savePlaylist(new String[] { "track1.wav", "https://audio.example.com/remote.mp3", stream },
-                new String[] { "Morning Tone", "Remote Track", "Live Radio" },
-                new String[] { "A short bundled tone.", "From the web.", "On air." },
-                new String[] { "audio", "audio", "live" });
+        host.savePlaylist(new String[] { "track1.wav", "https://audio.example.com/remote.mp3", stream, "track9.wav" },
+                new String[] { "Morning Tone", "Remote Track", "Live Radio", "Missing" },
+                new String[] { "A short bundled tone.", "From the web.", "On air.", "" },
+                new String[] { "audio", "audio", "live", "audio" });
         screen = Robolectric.buildActivity(Audio573063.class).setup().get();
         host.settle();
     }
@@ -120,6 +121,15 @@ public class TrackInfoTest
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("https://audio.example.com/remote.mp3"), new IllegalArgumentException("unreadable"));
         trackInfo(1);
         assertEquals("Error retrieving the track info: unreadable", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void missingBundledFileClosesTheProgressDialog() throws Exception
+    {
+        trackInfo(3);
+        assertEquals("Error getting the track info for track9.wav", ShadowToast.getTextOfLatestToast());
+        // Robolectric's removeDialog forgets the managed dialog without dismissing it.
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test

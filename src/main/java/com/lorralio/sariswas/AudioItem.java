@@ -54,6 +54,12 @@ public class AudioItem implements Parcelable
 		return url != null && url.length() > 0 && !url.contains("://");
 	}
 
+	/** The bundled file's path in the assets, under the playlist's folder when there is one. */
+	String getAssetPath(String folder)
+	{
+		return (folder != null && folder.length() > 0) ? folder + '/' + url : url;
+	}
+
 	boolean isCacheable()
 	{
 		return isRemote() && !type.isLive();

@@ -126,8 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast("TRACK_CHANGED", null, null);
 		try {
 			if (item.isAsset()) {
-				String name = (playlist.folder != null && playlist.folder.length() > 0) ? playlist.folder + '/' + item.url : item.url;
-				try (AssetFileDescriptor file = getAssets().openFd(name)) {
+				try (AssetFileDescriptor file = getAssets().openFd(item.getAssetPath(playlist.folder))) {
 					player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 				}
 			}

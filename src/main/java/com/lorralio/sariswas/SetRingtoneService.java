@@ -50,7 +50,7 @@ public class SetRingtoneService extends IntentService
 			if (uri == null) {
 				throw new IOException(getString(R.string.unable_to_write_file, name));
 			}
-			try (InputStream in = item.isAsset() ? getAssets().open((folder != null && folder.length() > 0) ? folder + '/' + item.url : item.url)
+			try (InputStream in = item.isAsset() ? getAssets().open(item.getAssetPath(folder))
 					: new URL(item.url).openStream(); OutputStream out = getContentResolver().openOutputStream(uri)) {
 				byte[] buffer = new byte[16384];
 				int n;

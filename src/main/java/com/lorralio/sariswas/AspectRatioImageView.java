@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView
 		if(anchorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			ViewParent item = this.getParent();
-			while(item != null)
+			while(item instanceof View)
 			{
 				View view = (View)item;
 				if(view.getId() == anchorId)

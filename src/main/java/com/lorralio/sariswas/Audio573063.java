@@ -2119,8 +2119,10 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// Cancelling while no task runs leaves the dialog for its own cancel handling.
-					if (trackInfoTask != null) {
-						trackInfoTask.cancel(true);
+					// The field is read once, as a worker callback may clear it meanwhile.
+					TrackInfoTask task = trackInfoTask;
+					if (task != null) {
+						task.cancel(true);
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2183,9 +2185,10 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		// Cancel our asynctask
-		if (trackInfoTask != null) {
+		TrackInfoTask task = trackInfoTask;
+		if (task != null) {
 			// The task is cancelled so its listener does not post dialogs to a destroyed activity.
-			trackInfoTask.cancel(true);
+			task.cancel(true);
 			trackInfoTask = null;
 		}
 

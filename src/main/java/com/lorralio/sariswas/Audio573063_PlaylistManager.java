@@ -357,9 +357,7 @@ public class Audio573063_PlaylistManager extends IntentService
 				if(newPlaylist != null)
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// The audio service is given the playlist as it was before expansion, because
-					// the cache is only replaced below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// At this point, the playlist is completely expanded. Broadcast the fact.
 					if(newPlaylist != null)
@@ -460,12 +458,18 @@ public class Audio573063_PlaylistManager extends IntentService
 				}
 				finally
 				{
-					// Flush and close run even when writing fails. An IOException from close also
-					// reaches the outer catch.
+					// Flush and close run even when writing fails, and close even when flushing
+					// fails. An IOException from either also reaches the outer catch.
 					if(output != null)
 					{
-						output.flush();
-						output.close();
+						try
+						{
+							output.flush();
+						}
+						finally
+						{
+							output.close();
+						}
 					}
 				}
 
@@ -518,6 +522,7 @@ public class Audio573063_PlaylistManager extends IntentService
 				}
 				else if(loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
 				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

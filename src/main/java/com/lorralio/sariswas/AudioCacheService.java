@@ -55,6 +55,8 @@ public class AudioCacheService extends Service
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    /** When the running save started; a change after it may be missing from the saved file. */
+    private long savingStartTime;
 
     /**
      * Name of the cache file whose save is in flight, or empty. Only a saver broadcast for this
@@ -564,9 +566,9 @@ public class AudioCacheService extends Service
                 // covers a stale reply after savingFilename has been reset.
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // Marking the save time makes hasUnsavedChanges false until the next status
-                    // change.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Marking the save's start time makes hasUnsavedChanges false until a status
+                    // change made after the save started.
+                    lastSavedTime = savingStartTime;
 
                     final Intent intent = new Intent();
                     intent.setAction("com.example.sariswas.AudioCache.broadcast.SAVED");
@@ -673,6 +675,7 @@ public class AudioCacheService extends Service
             registerMap(filename, map);
             i.putExtra("com.example.sariswas.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
@@ -1175,6 +1178,7 @@ public class AudioCacheService extends Service
         if (!StorageUtils.isStorageAvailable() || !cacheMap.isCached(key))
             return false;
         final String filePath = cacheMap.getPath(key);
+        final AudioCacheMap map = cacheMap;
         if (filePath != null && filePath.length() > 0)
             if (new File(filePath).exists())
             {
@@ -1183,13 +1187,12 @@ public class AudioCacheService extends Service
                     @Override
                     public final void onFinished(final boolean success)
                     {
-                        // This runs when the asynchronous delete finishes. It uses the cacheMap
-                        // current at that moment, which may differ from the map the delete started
-                        // on.
+                        // This runs when the asynchronous delete finishes, perhaps after the
+                        // service is destroyed. It updates the map the delete started on.
                         if (success)
                         {
-                            cacheMap.setCached(key, false);
-                            cacheMap.setStatus(key, CacheItem.Status.READY);
+                            map.setCached(key, false);
+                            map.setStatus(key, CacheItem.Status.READY);
                             broadcastDeleted(key, filePath);
                         }
                         else

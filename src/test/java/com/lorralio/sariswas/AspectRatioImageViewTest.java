@@ -2,6 +2,7 @@ package com.lorralio.sariswas;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -80,6 +81,14 @@ public class AspectRatioImageViewTest
         anchor.setLayoutParams(new ViewGroup.LayoutParams(400, 1000));
         // 400 * 0.5 - 20 = 180 wide inside the padding, so the drawable is 180 x 90.
         assertEquals("200x90", measure(view, exactly(1000), exactly(1000)));
+    }
+
+    @Test
+    public void anchorMissingFromTheAncestorsLeavesTheSize()
+    {
+        AspectRatioImageView view = view("width|height", "anchor", "@id/recycler", "widthRatio", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        assertEquals("300x150", measure(view, exactly(300), exactly(200)));
     }
 
     @Test

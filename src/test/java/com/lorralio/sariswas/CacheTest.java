@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -119,6 +120,35 @@ public class CacheTest
         host.settle();
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals("SAVED", lastHeard());
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceStopsIsReported() throws Exception
+    {
+        cache.download(audio);
+        host.settle();
+        cache.delete(audio);
+        cache.onDestroy();
+        host.settle();
+        assertEquals("DELETED", lastHeard());
+    }
+
+    @Test
+    public void changeDuringASaveIsSavedAgain() throws Exception
+    {
+        cache.setCurrentFile("audio_cache.dat", false);
+        cache.download(audio);
+        host.settle();
+        host.start(action("SAVE_CACHE", null));
+        SystemClock.sleep(10);
+        cache.setItemStatus(audio, CacheItem.Status.READY);
+        host.settle();
+        assertEquals("SAVED", lastHeard());
+
+        Intent onlyIfChanged = action("SAVE_CACHE", null);
+        onlyIfChanged.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        host.start(onlyIfChanged);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
     }
 
     @Test

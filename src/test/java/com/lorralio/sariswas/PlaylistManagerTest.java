@@ -71,6 +71,8 @@ public class PlaylistManagerTest
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
         expander.baseArrayName = "Audio573063/playlist_1013062_796653_573063";
         Audio573063_PlaylistManager.setCurrentPlaylist(expander.build());
+        // The audio service plays the list before it is expanded.
+        host.service(AudioService.class).setPlaylist(Audio573063_PlaylistManager.getCurrentPlaylist());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", send(expandRequest()).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", heard.get(1).getAction());
     }
@@ -86,6 +88,7 @@ public class PlaylistManagerTest
         saveArraysPlaylist();
         Playlist list = Audio573063_PlaylistManager.getCurrentPlaylist();
         assertEquals(5, list.size());
+        assertEquals(list, host.service(AudioService.class).getPlaylist());
         assertEquals("Live Radio", list.getItem(4).title);
         assertTrue(list.getItem(4).type.isLive());
         assertEquals(PlaylistStatus.SAVED, Audio573063_PlaylistManager.getStatus(host.app));

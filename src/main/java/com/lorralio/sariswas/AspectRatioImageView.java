@@ -54,15 +54,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 0x01 of attribute 0 enables width adjustment and bit 0x02 enables height adjustment.
-		// Both may be set at once.
-		adjustWidth   = ((a.getInt(0, 0) & 0x01) == 0x01);
-		adjustHeight  = ((a.getInt(0, 0) & 0x02) == 0x02);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 0x01 of the adjust attribute enables width adjustment and bit 0x02 enables height
+		// adjustment. Both may be set at once.
+		adjustWidth   = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+		adjustHeight  = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
 		// -1 means no anchor, and onMeasure then skips the ancestor search.
-		anchorId      = a.getResourceId(2, -1);
-		widthRatio    = a.getFloat(3, 1);
-		heightRatio   = a.getFloat(1, 1);
+		anchorId      = a.getResourceId(R.styleable.AspectRatioImageView_anchor, -1);
+		widthRatio    = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio   = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -99,8 +99,8 @@ public class AspectRatioImageView extends ImageView
 						// A positive layout width takes priority over the measured width. For
 						// example, an anchor of 400 px with ratio 0.5 and 20 px padding gives a
 						// limit of 180.
-						double anchorWidth = ((double)((params.width > 0) ? params.width : view.getMeasuredWidth())) * widthRatio - hPadding;
-						double anchorHeight = ((double)((params.height > 0) ? params.height : view.getMeasuredHeight())) * heightRatio - vPadding;
+						double anchorWidth = ((params.width > 0) ? params.width : view.getMeasuredWidth()) * widthRatio - hPadding;
+						double anchorHeight = ((params.height > 0) ? params.height : view.getMeasuredHeight()) * heightRatio - vPadding;
 						// Anchor limits can only shrink the size, never grow it. A limit of zero
 						// or less is ignored.
 						if(anchorWidth > 0 && measuredWidth > anchorWidth)
@@ -119,8 +119,8 @@ public class AspectRatioImageView extends ImageView
 		{
 			if(adjustWidth && adjustHeight)
 			{
-				double drawableWidth = (double)drawable.getIntrinsicWidth();
-				double drawableHeight = (double)drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
 
 				// Drawables with no intrinsic size report -1, so they fall back to normal
 				// measuring.
@@ -142,10 +142,10 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if(adjustWidth)
 			{
-				double drawableWidth = (double)drawable.getIntrinsicWidth();
+				double drawableWidth = drawable.getIntrinsicWidth();
 				if(drawableWidth > 0)
 				{
-					double drawableHeight = (double)drawable.getIntrinsicHeight();
+					double drawableHeight = drawable.getIntrinsicHeight();
 					// The width spec is kept as given, and the height follows the drawable's
 					// aspect ratio.
 					int newHeight = ((int)((((measuredWidth * drawableHeight) / drawableWidth) + 0.5))) + vPadding;
@@ -156,10 +156,10 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if(adjustHeight)
 			{
-				double drawableHeight = (double)drawable.getIntrinsicHeight();
+				double drawableHeight = drawable.getIntrinsicHeight();
 				if(drawableHeight > 0)
 				{
-					double drawableWidth = (double)drawable.getIntrinsicWidth();
+					double drawableWidth = drawable.getIntrinsicWidth();
 					// The height spec is kept as given, and the width follows the drawable's
 					// aspect ratio.
 					int newWidth = ((int)((((measuredHeight * drawableWidth) / drawableHeight) + 0.5))) + hPadding;

@@ -1,6 +1,7 @@
 package com.lorralio.sariswas;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -705,12 +706,11 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(msg).a(listener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener);
 		// The negative button gets the same listener, so its handler must tell buttons apart with
 		// the which argument.
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1295,7 +1295,7 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists the spinner request is remembered in progressPending and
 		// applied in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			needLater = false;
 		}
 		progressPending = needLater;
@@ -1314,7 +1314,7 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		progressPending = false;
 	}
@@ -2091,24 +2091,24 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 			// The view is kept in a field so onPrepareDialog can fill it each time the dialog is
 			// shown.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-			return builder.a(trackInfoView)
-					   					 .a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			return builder.setView(trackInfoView)
+					   					 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												showingTrackInfo = false;
 											}
 					   					 })
-					   					 .a(new DialogInterface.OnCancelListener() {
+					   					 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 											@Override
 											public void onCancel(DialogInterface dialog) {
 												showingTrackInfo = false;
 											}
 					   					 }
-					   					 ).a();
+					   					 ).create();
 			
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);

@@ -116,8 +116,8 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 	private final static String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private final static String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 
-	private final static int DIALOG_TRACK_INFO = 2;
-	private final static int DIALOG_GETTING_TRACK_INFO = 3;
+	final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean enabled = true;
 
@@ -2945,23 +2945,23 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 
 
 	/** Shows the track info dialog for metadata loaded for the item. */
-	static void access$3300(Audio573063 owner, AudioItem item, TrackMetadata metadata) {
+	static void postMetadataTrackInfo(Audio573063 owner, AudioItem item, TrackMetadata metadata) {
 		owner.postTrackInfo(item, TrackResult.empty());
 	}
 
 	/** Clears the finished metadata task and its item. */
-	static void access$5300(Audio573063 owner) {
+	static void clearTrackInfoTask(Audio573063 owner) {
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
 	}
 
 	/** New track info starts at the top of the dialog. */
-	static void access$5100(Audio573063 owner) {
+	static void resetTrackInfoScroll(Audio573063 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
 	/** Drops the track info dialog so that it is built again for the new info. */
-	static void access$5500(Audio573063 owner) {
+	static void removeTrackInfoDialog(Audio573063 owner) {
 		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 

@@ -1,12 +1,12 @@
 package com.lorralio.sariswas;
 
-// Anonymous class that receives the metadata loaded for an audio item.
-final class Audio573063$16 implements MetadataLoaderTask.ResultListener
+// Receives the metadata loaded for an audio item.
+final class Audio573063_MetadataResultListener implements MetadataLoaderTask.ResultListener
 {
 	final Audio573063 owner;
 	final AudioItem item;
 
-	Audio573063$16(Audio573063 owner, AudioItem item)
+	Audio573063_MetadataResultListener(Audio573063 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -16,7 +16,7 @@ final class Audio573063$16 implements MetadataLoaderTask.ResultListener
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Forwards the loaded metadata to the owner together with the item it was requested for.
-		Audio573063.access$3300(owner, item, metadata);
+		Audio573063.postMetadataTrackInfo(owner, item, metadata);
 	}
 
 	@Override

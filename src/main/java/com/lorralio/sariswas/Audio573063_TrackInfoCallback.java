@@ -1,12 +1,12 @@
 package com.lorralio.sariswas;
 
-// Anonymous class that shows the track info dialog once the track info for the item has been retrieved.
-final class Audio573063$17 implements InfoCallback
+// Shows the track info dialog once the track info for the item has been retrieved.
+final class Audio573063_TrackInfoCallback implements InfoCallback
 {
 	final Audio573063 owner;
 	final AudioItem item;
 
-	Audio573063$17(Audio573063 owner, AudioItem item)
+	Audio573063_TrackInfoCallback(Audio573063 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -15,9 +15,10 @@ final class Audio573063$17 implements InfoCallback
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info)
 	{
-		// Dialog 3 is removed before the owner's fields are reset and dialog 2 is shown.
-		owner.removeDialog(3);
-		Audio573063.access$5300(owner);
+		// The progress dialog is removed before the owner's fields are reset and the track info
+		// dialog is shown.
+		owner.removeDialog(Audio573063.DIALOG_GETTING_TRACK_INFO);
+		Audio573063.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year, so values from an earlier track do not
 		// linger.
@@ -35,11 +36,11 @@ final class Audio573063$17 implements InfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio573063.access$5100(owner);
+		Audio573063.resetTrackInfoScroll(owner);
 
 		// The flag is set before showDialog so the dialog sees it when it is created.
 		owner.showingTrackInfo = true;
-		Audio573063.access$5500(owner);
-		owner.showDialog(2);
+		Audio573063.removeTrackInfoDialog(owner);
+		owner.showDialog(Audio573063.DIALOG_TRACK_INFO);
 	}
 }

@@ -295,26 +295,25 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			/* Switch the service over to the shared cache file. */
-			AudioCacheService cacheService = audioCacheService;
 			// The shared cache file replaces any other file the service has loaded; a different
 			// file is saved and unloaded first so its entries are not lost.
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+				if (audioCacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
 						// With no file name yet, the table in memory is kept and the shared file
 						// is loaded into it; the true flag is passed only on this path.
-						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-							cacheService.setCurrentFile("audio_cache.dat", true);
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+							audioCacheService.setCurrentFile("audio_cache.dat", true);
 						}
 						else {
-							cacheService.saveCache(cacheService.currentFilename);
-							AudioCacheService.registerMap(cacheService.currentFilename, null);
-							cacheService.setCurrentFile("audio_cache.dat", false);
+							audioCacheService.saveCache(audioCacheService.currentFilename);
+							AudioCacheService.registerMap(audioCacheService.currentFilename, null);
+							audioCacheService.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				}
 				else {
-					cacheService.setCurrentFile("audio_cache.dat", false);
+					audioCacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
 
@@ -322,15 +321,14 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 			 * If there was a cache file associated with the activity then
 			 * make sure that it's merged 
 			 */
-			AudioCacheService mergeService = audioCacheService;
 			// The per-activity cache file is merged into the shared one and then deleted by the
 			// loader, and only when it is neither loaded nor the active file.
 			if ("Audio573063_cache.dat".length() > 0 && AudioCacheService.getRegisteredMap("Audio573063_cache.dat") == null
-					&& !"Audio573063_cache.dat".equals(mergeService.currentFilename)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+					&& !"Audio573063_cache.dat".equals(audioCacheService.currentFilename)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.example.sariswas.extra.FILENAME", "Audio573063_cache.dat");
 				intent.putExtra("com.example.sariswas.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			updateCacheStatus();
 		    }
@@ -1416,12 +1414,11 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 
 	private void blinkRestart() {
 		if (seekBlinker != null) {
-			RepeatingBlinkTimer blinker = seekBlinker;
 			// The running flag keeps a second restart from posting a second task, which would make
 			// it blink twice as fast.
-			if (!blinker.running) {
-				blinker.handler.postDelayed(blinker.task, blinker.interval);
-				blinker.running = true;
+			if (!seekBlinker.running) {
+				seekBlinker.handler.postDelayed(seekBlinker.task, seekBlinker.interval);
+				seekBlinker.running = true;
 			}
 		}
 	}
@@ -1430,9 +1427,8 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 		// The blinking is not stopped until the time view has been looked up; the view is then
 		// left visible.
 		if (seekBlinker != null && currentTimeView != null) {
-			RepeatingBlinkTimer blinker = seekBlinker;
-			blinker.handler.removeCallbacks(blinker.task);
-			blinker.running = false;
+			seekBlinker.handler.removeCallbacks(seekBlinker.task);
+			seekBlinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1490,8 +1486,7 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics() {
 
-		String s = getString(R.string.Audio573063_activity_title);
-		return s;
+		return getString(R.string.Audio573063_activity_title);
 	}
 	
 	
@@ -1984,19 +1979,17 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(menuId);
 				if (audioItem != null) {
-					AudioCacheService cacheService = audioCacheService;
 					String url = audioItem.url;
-					if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+					if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
 						// Only queued or running downloads can be cancelled.
-						CacheItem.Status state = cacheService.cacheMap.getItem(url).status;
-						// Only queued or running downloads can be cancelled
+						CacheItem.Status state = audioCacheService.cacheMap.getItem(url).status;
 						if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 							Intent intent = new Intent("com.example.sariswas.FileDownloader.action.CANCEL", null,
-									cacheService.getApplicationContext(), FileDownloader.class);
+									audioCacheService.getApplicationContext(), FileDownloader.class);
 							intent.putExtra("com.example.sariswas.extra.FROM_URI", url);
 							intent.putExtra("com.example.sariswas.extra.TIMESTAMP", System.currentTimeMillis());
-							intent.putExtra("com.example.sariswas.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-							cacheService.startService(intent);
+							intent.putExtra("com.example.sariswas.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+							audioCacheService.startService(intent);
 						}
 					}
 				}
@@ -2039,12 +2032,12 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackFile(menuId), 0);
+						audioCacheService.setItemProgress(playlist.getTrackFile(menuId), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getTrackFile(menuId), 0);
+					audioCacheService.setItemProgress(playlist.getTrackFile(menuId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -3267,14 +3260,14 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 										if (cacheItem.cached) {
 											boolean exists = (checkFiles && activity.cachedFileExists(uri));
 											if (!exists) {
-												activity.audioCacheService.setItemFlag(uri, false);
+												activity.audioCacheService.setItemCached(uri, false);
 												changed = true;
 											}
 										}
 										else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 											boolean exists = (checkFiles && activity.cachedFileExists(uri));
 											if (exists) {
-												activity.audioCacheService.setItemFlag(uri, true);
+												activity.audioCacheService.setItemCached(uri, true);
 											}
 											else {
 												activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -3331,14 +3324,14 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									exists = (checkFiles && activity.cachedFileExists(uri));
 									if (!exists) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									exists = (checkFiles && activity.cachedFileExists(uri));
 									if (exists) {
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									}
 									else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -3350,12 +3343,9 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

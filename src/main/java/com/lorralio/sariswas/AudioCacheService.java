@@ -746,12 +746,12 @@ public class AudioCacheService extends Service
     {
         startSaving(filename, cacheMap);
     }
-    public final void setProgress2(final String key, final int progress)
+    public final void setItemProgress(final String key, final int progress)
     {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
-    public final void setItemFlag(final String key, final boolean value)
+    public final void setItemCached(final String key, final boolean value)
     {
         if (cacheMap != null)
             cacheMap.setCached(key, value);

@@ -756,8 +756,8 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 	 * A URL that earlier returned HTML the metadata parser could not read is not fetched again.
 	 * The track info then shows without live data.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private static String formatTime(int millis) {
@@ -1646,9 +1646,9 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 leaves the inflated view its own layout id, so music_controls
+			// An inflated id of NO_ID leaves the inflated view its own layout id, so music_controls
 			// can be looked up again in onToolbarSwatchReady.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null) {
 				stub.setVisibility(View.GONE);

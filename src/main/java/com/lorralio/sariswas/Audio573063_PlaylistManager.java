@@ -500,7 +500,7 @@ public class Audio573063_PlaylistManager extends IntentService
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio573063_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 disables the staleness check.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 

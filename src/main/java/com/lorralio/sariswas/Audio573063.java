@@ -2293,8 +2293,8 @@ public class Audio573063 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent2);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			abort = true;
 			break;
